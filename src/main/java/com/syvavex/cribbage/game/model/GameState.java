@@ -746,9 +746,9 @@ public class GameState extends BaseGameState {
                 }
                 break;
             case SKIP:
-                // Records the skipper so awardPointsForLast can give the last point to the other
-                // side.
-                skipper = player.getSeat(table) == 0 ? BaseGameState.TableSide.SOUTH : BaseGameState.TableSide.NORTH;
+                // Records the skipper (seat 0 is the pone, NORTH) so awardPointsForLast can give
+                // the last point to the other side.
+                skipper = player.getSeat(table) == 0 ? BaseGameState.TableSide.NORTH : BaseGameState.TableSide.SOUTH;
                 setCurrentTurn(currentTurn.reverse());
                 refreshStatusMessage();
                 break;

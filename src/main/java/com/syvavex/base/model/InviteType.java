@@ -1,0 +1,6 @@
+package com.syvavex.base.model;
+
+/** Who an invitation to a table goes to. */
+public enum InviteType {
+    ALL, PLAYER
+}
