@@ -1389,7 +1389,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             }
             bottomManualScoring.setVisibility(View.VISIBLE);
             bottomManualScoring.setSubmitButtonVisibility(View.GONE);
-            bottomManualScoring.setPoints(getState().getManualScore(PileType.CENTER_CARDS));
+            bottomManualScoring.setPoints(getState().getManualScore(getState().getMyPileType()));
             myInfoView.setVisibility(View.INVISIBLE);
         }
     }

@@ -132,11 +132,11 @@ class PlayerInformationFragment : Fragment() {
     }
 
     private fun launchFillingGameStatistic(me: Player?){
-        // A missing won count becomes 1, and the lost count is raised to at least 1 so the modulo
-        // never divides by zero. For example, 5 won and 0 lost gives 5 % 1 = 0, and 7 won and 3
-        // lost gives 7 % 3 = 1.
-        val weekWonLost = (me?.ladderPlayerInfo?.weekWon ?: 1) % (me?.ladderPlayerInfo?.weekLost ?: 1).coerceAtLeast(1)
-        val monthWonLost = (me?.ladderPlayerInfo?.monthWon ?: 1) % (me?.ladderPlayerInfo?.monthLost ?: 1).coerceAtLeast(1)
+        // The won/lost ratio (integer division). A missing won count becomes 1, and the lost count is raised
+        // to at least 1 so the division never divides by zero. For example, 5 won and 0 lost gives 5 / 1 = 5,
+        // and 7 won and 3 lost gives 7 / 3 = 2.
+        val weekWonLost = (me?.ladderPlayerInfo?.weekWon ?: 1) / (me?.ladderPlayerInfo?.weekLost ?: 1).coerceAtLeast(1)
+        val monthWonLost = (me?.ladderPlayerInfo?.monthWon ?: 1) / (me?.ladderPlayerInfo?.monthLost ?: 1).coerceAtLeast(1)
 
         setItemData(requireView().findViewById(R.id.rating), R.string.rating, me?.rating.toString())
         setItemData(requireView().findViewById(R.id.games), R.string.games, me?.statistics?.nGames.toString())
