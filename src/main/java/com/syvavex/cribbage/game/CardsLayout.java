@@ -18,7 +18,8 @@ public abstract class CardsLayout {
 	List<CardView> cards = new ArrayList<CardView>();
 	protected RectF frame = new RectF();
 	protected float scale;
-	private boolean visible = true;
+	/** Crib and stock show only once a phase lays them out. */
+	private boolean visible;
 
 	protected CardsLayout(float scale) {
 		this.scale = scale;
