@@ -90,6 +90,14 @@ public class BoardTest {
         assertEquals(6, mine.getCards().size());
         assertEquals(0, centre.getCards().size());
         assertEquals(6, activity.getState().getMyPile().size());
+
+        // Two cards down with undo allowed: the crib waits for the status line's Confirm.
+        tap(find(mine, "2C"));
+        tap(find(mine, "3D"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.confirmButton).getVisibility());
+        activity.findViewById(R.id.confirmButton).performClick();
+        assertTrue(server.expect("SC2C") != null && server.expect("SC3D") != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.confirmButton).getVisibility());
     }
 
     @Test

@@ -78,6 +78,9 @@ public class GameScreenTest {
         // The server tells everyone that I pressed Start: the button goes.
         server.send("{\"type\":\"action\",\"pid\":1,\"action\":\"start_pressed\"}");
         assertEquals(View.GONE, visibility(R.id.startButton));
+        // The opponent pressed Start after me: mine is sent again.
+        server.send("{\"type\":\"action\",\"pid\":2,\"action\":\"start_pressed\"}");
+        server.expect("\"command\":\"START\"");
     }
 
     @Test
@@ -95,6 +98,30 @@ public class GameScreenTest {
         activity.findViewById(R.id.resignButton).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         server.expect("\"command\":\"RESIGN\"");
+    }
+
+    @Test
+    public void banSendsTheOpponentsPid() throws Exception {
+        open(2);
+        activity.onBanButtonClick(null);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        String line = server.expect("\"tableop\"");
+        assertTrue(line, line.contains("\"pid\":2") && line.contains("BAR"));
+    }
+
+    @Test
+    public void newGameAfterTheEndThenStartOnceAccepted() throws Exception {
+        open(2);
+        server.send("{\"type\":\"action\",\"pid\":1,\"action\":\"start\"}");
+        server.send("{\"type\":\"gameover\"}");
+        assertEquals(View.VISIBLE, visibility(R.id.newGameButton));
+        assertEquals(View.GONE, visibility(R.id.startButton));
+        activity.findViewById(R.id.newGameButton).performClick();
+        server.expect("\"command\":\"RESTART\"");
+        server.send("{\"type\":\"restart\"}");
+        assertEquals(activity.getString(R.string.PLAY_NO_START), status());
+        assertEquals(View.VISIBLE, visibility(R.id.startButton));
+        assertEquals(View.GONE, visibility(R.id.newGameButton));
     }
 
     @Test

@@ -117,10 +117,6 @@ public abstract class BaseGameState {
 
     protected abstract boolean onCommandRecieved(Command command, TableSide side, Object data);
 
-    protected boolean resetAbortFlagEveryRound() {
-        return true;
-    }
-
     protected boolean shouldUrgeOtherPlayer() {
         return true;
     }

@@ -89,6 +89,10 @@ public class GameStateTest {
         assertEquals(34, state.getMyScore());
         assertEquals(0, state.getHisScore());
         assertEquals(state.getString(com.gcgames.cribbage.R.string.NOTHING), state.getMessage(state.getHisPileType()));
+        state.confirmShow();
+        state.confirmShow();
+        assertTrue(server.expect("\"play\"").contains("CONTINUE"));
+        assertEquals("Continue is sent once", null, server.awaitLine("CONTINUE", 200));
     }
 
     @Test
@@ -110,5 +114,20 @@ public class GameStateTest {
         state.sendMoveToServer(Card.fromString("5S"), false);
         server.send("{\"type\":\"action\",\"pid\":1,\"action\":\"score\",\"data\":\"6:-1:6\"}");
         assertEquals("exact claim: pair royal", 10, state.getMyScore());
+    }
+
+    @Test
+    public void manualShowClaimsSettleEachPile() throws Exception {
+        server.send("{\"type\":\"table\",\"tid\":5,\"owner\":1,\"options\":{\"manualScoring\":true},\"seats\":[2,1]}");
+        state = (GameState) TestServer.data().getMyTable().getGameState();
+        server.send("{\"type\":\"load\",\"gameStatus\":1,\"active\":1,\"scores\":[0,0],"
+                + "\"status\":\"1:7:0:JH5H5SJDJC:0:JHTS6SKHAS:JH2C3D4H9C:JH:N:-1:-1:-1:5H5SJDJC:##\"}");
+        assertEquals(Phase.SHOW, state.getPhase());
+        assertEquals(0, state.getMyScore());
+        // South (mine) 20 claimed 20, north (the pone's) 0 claimed 1, my crib 7 claimed 5.
+        opponent("action \"action\":\"score\",\"data\":\"20:1:5\"");
+        assertEquals("20 exact, 5 of the crib, 1 overclaimed by the pone", 26, state.getMyScore());
+        assertEquals(0, state.getHisScore());
+        assertFalse(state.shouldConfirmFinalScore());
     }
 }
