@@ -207,10 +207,6 @@ public abstract class BaseGameState {
             listener.onTurnChanged(color);
     }
 
-    public TableSide getCurrentTurn() {
-        return currentTurn;
-    }
-
     public GameClock getClock() {
         return clock;
     }
