@@ -77,6 +77,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void watchJoinsATableAndOpensGameAsWatcher() throws Exception {
+        server = TestServer.start();
+        MainHallActivity hall = Robolectric.buildActivity(MainHallActivity.class).setup().get();
+        click(hall, R.string.mainhall_watch);
+        assertNotNull(find(hall, TextView.class, hall.getString(R.string.mainhall_table_invalid)));
+        find(hall, EditText.class, null).setText("7");
+        click(hall, R.string.mainhall_watch);
+        String join = server.expect("\"join\"");
+        assertTrue(join, join.contains("\"tid\":7") && join.contains("\"WATCH\""));
+        assertNull(server.awaitLine("\"join\"", 0)); // the empty field sent none
+        server.seat(7, 2, 3);
+        assertStarted(hall, GameActivity.class);
+        assertTrue(TestServer.data().getMyTable().getGameState().imWatching());
+    }
+
+    @Test
     public void chatInvitesOnlyPlayersAwayFromTheTable() throws Exception {
         server = TestServer.start();
         server.send("{\"type\":\"player\",\"player\":{\"pid\":3,\"name\":\"Cy\"}}");

@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.R;
+import com.syvavex.base.domain.helpers.SendMessageHelper;
 import com.syvavex.base.manageaccount.userInformation.PlayerInformationActivity;
 import com.syvavex.base.misc.DataProvider;
 import com.syvavex.base.model.BaseTable;
@@ -22,6 +24,8 @@ import com.syvavex.base.model.Player;
 public class MainHallActivity extends Activity implements DataProvider.OnDataChangedListener {
     private DataProvider dataProvider;
     private TextView playerView;
+    private EditText tableField;
+    private TextView messageView;
     /** The table the game screen was opened for; null once I have no table. */
     private BaseTable openedTable;
 
@@ -43,10 +47,37 @@ public class MainHallActivity extends Activity implements DataProvider.OnDataCha
             }
         });
         layout.addView(infoButton);
+        tableField = new EditText(this);
+        tableField.setHint(R.string.mainhall_table_hint);
+        tableField.setSingleLine(true);
+        layout.addView(tableField);
+        Button watchButton = new Button(this);
+        watchButton.setText(R.string.mainhall_watch);
+        watchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onWatchClick();
+            }
+        });
+        layout.addView(watchButton);
+        messageView = new TextView(this);
+        layout.addView(messageView);
         setContentView(layout);
 
         dataProvider.addListener(this);
         onDataChanged();
+    }
+
+    private void onWatchClick() {
+        int tid;
+        try {
+            tid = Integer.parseInt(tableField.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            messageView.setText(R.string.mainhall_table_invalid);
+            return;
+        }
+        messageView.setText("");
+        dataProvider.joinTable(this, tid, SendMessageHelper.JoinMode.WATCH, true, null);
     }
 
     @Override
