@@ -38,6 +38,7 @@ import com.syvavex.cribbage.game.model.Side;
 import com.gcgames.cribbage.R;
 import com.sebbia.utils.DIPConvertor;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -349,9 +350,10 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             cribCards = new StackedCardsLayout(0.5F);
             stockCards = new StackedCardsLayout(0.5F);
             discard = new DiscardsView();
-            try {
-                Bitmap b1 = BitmapFactory.decodeStream(getResources().getAssets().open(cardPainter.getTexture().folder + "/border.png"));
-                Bitmap b2 = BitmapFactory.decodeStream(getResources().getAssets().open(cardPainter.getTexture().folder + "/border_2.png"));
+            try (InputStream s1 = getResources().getAssets().open(cardPainter.getTexture().folder + "/border.png");
+                 InputStream s2 = getResources().getAssets().open(cardPainter.getTexture().folder + "/border_2.png")) {
+                Bitmap b1 = BitmapFactory.decodeStream(s1);
+                Bitmap b2 = BitmapFactory.decodeStream(s2);
                 cardsPlaceholder = new PlaceholderSprite(gl, b1, b2);
             } catch (Exception e) {
                 // A missing placeholder image is fatal; the board cannot draw empty piles without

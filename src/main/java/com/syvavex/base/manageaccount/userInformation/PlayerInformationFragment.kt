@@ -88,10 +88,10 @@ class PlayerInformationFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (fragment == PlayerInformationActivity.PIFragmentClassification.PLAYER_INFO)
-            observableScope.launch {
-                // The inner job is kept so onPause can stop the collection. The outer scope stays
-                // alive until onDestroy.
-                inviteObservableJob = launch {
+            inviteObservableJob = observableScope.launch {
+                // The outer job is kept so onPause can stop the collection, even before it runs.
+                // The outer scope stays alive until onDestroy.
+                launch {
                     // Keep the invitations badge in sync with the pending invitations list
                     dataProvider
                         ?.inviteModule
@@ -122,7 +122,7 @@ class PlayerInformationFragment : Fragment() {
         requireView().findViewById<TextView?>(R.id.ratingTextView)?.text = "★ ${me?.rating.toString()}"
         setItemData(requireView().findViewById(R.id.firstName), R.string.first_name, me?.accountInfo?.realName?.firstName)
         setItemData(requireView().findViewById(R.id.lastName), R.string.last_name, me?.accountInfo?.realName?.lastName)
-        setItemData(requireView().findViewById(R.id.birthday), R.string.birthday, me?.accountInfo?.yob.toString())
+        setItemData(requireView().findViewById(R.id.birthday), R.string.birthday, me?.accountInfo?.yob?.toString())
         setItemData(requireView().findViewById(R.id.gender), R.string.gender, gender)
         setItemData(requireView().findViewById(R.id.about), R.string.about, null)
         setItemData(requireView().findViewById(R.id.email), R.string.email_information, me?.accountInfo?.email)
@@ -138,9 +138,9 @@ class PlayerInformationFragment : Fragment() {
         val weekWonLost = (me?.ladderPlayerInfo?.weekWon ?: 1) / (me?.ladderPlayerInfo?.weekLost ?: 1).coerceAtLeast(1)
         val monthWonLost = (me?.ladderPlayerInfo?.monthWon ?: 1) / (me?.ladderPlayerInfo?.monthLost ?: 1).coerceAtLeast(1)
 
-        setItemData(requireView().findViewById(R.id.rating), R.string.rating, me?.rating.toString())
-        setItemData(requireView().findViewById(R.id.games), R.string.games, me?.statistics?.nGames.toString())
-        setItemData(requireView().findViewById(R.id.gamesWon), R.string.games_won, me?.statistics?.nWin.toString())
+        setItemData(requireView().findViewById(R.id.rating), R.string.rating, me?.rating?.toString())
+        setItemData(requireView().findViewById(R.id.games), R.string.games, me?.statistics?.nGames?.toString())
+        setItemData(requireView().findViewById(R.id.gamesWon), R.string.games_won, me?.statistics?.nWin?.toString())
         setItemData(requireView().findViewById(R.id.streak), R.string.streak, (me?.ladderPlayerInfo?.streak ?: 0).toString())
         setItemData(requireView().findViewById(R.id.breakStreak), R.string.best_streak, (me?.ladderPlayerInfo?.bestStreak ?: 0).toString())
         setItemData(requireView().findViewById(R.id.idleDays), R.string.idle_days, (me?.ladderPlayerInfo?.idle ?: 0).toString())

@@ -1091,9 +1091,9 @@ public class GameState extends BaseGameState {
             }
             if (!someCombinationPresent)
                 messages.put(pt, getString(R.string.NOTHING));
-            // Stop counting once the pone has passed the winning score
-            if ((Player.Companion.equal(getBlackPlayer(), getPone()) && getScore(Color.BLACK) > (getTable().getOpt().maxPoints * 60 + 1)) ||
-                    (Player.Companion.equal(getRedPlayer(), getPone()) && getScore(Color.WHITE) > (getTable().getOpt().maxPoints * 60 + 1)))
+            // Stop counting once the pone has reached the winning score
+            if ((Player.Companion.equal(getBlackPlayer(), getPone()) && getScore(Color.BLACK) >= (getTable().getOpt().maxPoints * 60 + 1)) ||
+                    (Player.Companion.equal(getRedPlayer(), getPone()) && getScore(Color.WHITE) >= (getTable().getOpt().maxPoints * 60 + 1)))
                 break;
         }
     }

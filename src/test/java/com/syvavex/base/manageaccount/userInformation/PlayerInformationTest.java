@@ -76,11 +76,11 @@ public class PlayerInformationTest {
     public void withoutLoginFieldsShowPlaceholders() throws Exception {
         Activity activity = open(false);
         assertEquals("null", text(activity, R.id.ticketsTextView));
-        assertEquals("null", row(activity, R.id.birthday));
+        assertEquals("?", row(activity, R.id.birthday));
         assertEquals("Unknown", row(activity, R.id.gender));
         assertEquals("?", row(activity, R.id.firstName));
         tab(activity, R.id.gameStatisticTab);
-        assertEquals("null", row(activity, R.id.games));
+        assertEquals("?", row(activity, R.id.games));
         assertEquals("1", row(activity, R.id.weekWonLost));
     }
 

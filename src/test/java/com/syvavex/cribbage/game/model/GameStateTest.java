@@ -96,6 +96,18 @@ public class GameStateTest {
     }
 
     @Test
+    public void showStopsCountingOnceThePoneReachesTheWinningScore() throws Exception {
+        server.send("{\"type\":\"table\",\"tid\":5,\"owner\":1,\"options\":{},\"seats\":[2,1]}");
+        state = (GameState) TestServer.data().getMyTable().getGameState();
+        server.send("{\"type\":\"load\",\"gameStatus\":1,\"active\":1,\"scores\":[0,0],"
+                + "\"status\":\"1:3:100:JD:119:KH:5C:JH:N:-1:-1:-1:JD:##\"}");
+        // The pone's pair of kings makes 121; my hand's 20 and the crib are not counted.
+        server.send("{\"type\":\"deal\",\"kind\":4,\"cards\":\"JH5H5SJDJCJHKCKD2S9SJH2C3D4H9C\"}");
+        assertEquals(121, state.getHisScore());
+        assertEquals(100, state.getMyScore());
+    }
+
+    @Test
     public void manualPlayClaimsSettleExactUnderAndOver() throws Exception {
         startTable("{\"manualScoring\":true}");
         dropAndCut();
