@@ -57,13 +57,13 @@ public abstract class BaseGameActivity extends Activity implements OnGameStateCh
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayout());
-        statusLine = (StatusLine)findViewById(R.id.statusLine);
-        rightColumn = (ViewGroup)findViewById(R.id.rightColumn);
-        clockView = (ClockView)findViewById(R.id.clockView);
+        statusLine = findViewById(R.id.statusLine);
+        rightColumn = findViewById(R.id.rightColumn);
+        clockView = findViewById(R.id.clockView);
         banButton = findViewById(R.id.banButton);
-        reconnectionView = (ReconnectionView)findViewById(R.id.reconnectionView);
-        miniChat = (MiniChat)findViewById(R.id.miniChat);
-        menu = (MenuView)findViewById(R.id.menu);
+        reconnectionView = findViewById(R.id.reconnectionView);
+        miniChat = findViewById(R.id.miniChat);
+        menu = findViewById(R.id.menu);
         connectionProblemsIndicator = findViewById(R.id.connectionProblemsIndicator);
         joinButton = findViewById(R.id.joinButton);
         invitePlayersButton = findViewById(R.id.invitePlayersButton);

@@ -59,6 +59,6 @@ public class MenuView extends GridLayout {
     }
 
     public Item getItemById(int id) {
-        return (Item)findViewById(id);
+        return findViewById(id);
     }
 }

@@ -44,7 +44,7 @@ public class StatusLine extends LinearLayout {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         inflate(context, R.layout.status_line, this);
-        text = (TextView)findViewById(R.id.statusText);
+        text = findViewById(R.id.statusText);
         startButton = findViewById(R.id.startButton);
         newGameButton = findViewById(R.id.newGameButton);
         inviteButton = findViewById(R.id.inviteButton);

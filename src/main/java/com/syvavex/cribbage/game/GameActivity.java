@@ -76,7 +76,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        gameBoard = (GameBoard)findViewById(R.id.gameBoard);
+        gameBoard = findViewById(R.id.gameBoard);
 
         // Smaller screens get the smaller status text size. All larger sizes share 16.
         statusLine.setTextColor(0xFFF2DA28);
@@ -139,20 +139,20 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
         rightColumn.bringChildToFront(clockView);
         rightColumn.bringChildToFront(banButton);
 
-        abortButton = (Button)findViewById(com.syvavex.base.R.id.abortButton);
-        resignButton = (Button)findViewById(com.syvavex.base.R.id.resignButton);
-        chatButton = (Button)findViewById(com.syvavex.base.R.id.chatButton);
+        abortButton = findViewById(com.syvavex.base.R.id.abortButton);
+        resignButton = findViewById(com.syvavex.base.R.id.resignButton);
+        chatButton = findViewById(com.syvavex.base.R.id.chatButton);
 
-        gameBoard.hisInfoView = (TextView)findViewById(R.id.hisInfoView);
-        gameBoard.centerInfoView = (TextView)findViewById(R.id.centerInfoView);
-        gameBoard.myInfoView = (TextView)findViewById(R.id.myInfoView);
-        manualScoringColumn = (ViewGroup)findViewById(R.id.manualScoringColumn);
-        gameBoard.centerManualScoring = (ManualScoringView)manualScoringColumn.findViewById(R.id.centerManualScoring);
-        gameBoard.bottomManualScoring = (ManualScoringView)manualScoringColumn.findViewById(R.id.bottomManualScoring);
+        gameBoard.hisInfoView = findViewById(R.id.hisInfoView);
+        gameBoard.centerInfoView = findViewById(R.id.centerInfoView);
+        gameBoard.myInfoView = findViewById(R.id.myInfoView);
+        manualScoringColumn = findViewById(R.id.manualScoringColumn);
+        gameBoard.centerManualScoring = manualScoringColumn.findViewById(R.id.centerManualScoring);
+        gameBoard.bottomManualScoring = manualScoringColumn.findViewById(R.id.bottomManualScoring);
 
-        gameBoard.manualPickerView = (ManualPickerView)findViewById(R.id.manualPointPicker);
+        gameBoard.manualPickerView = findViewById(R.id.manualPointPicker);
 
-        gamePriceView = (TextView)findViewById(R.id.gamePriceView);
+        gamePriceView = findViewById(R.id.gamePriceView);
 
         screen = findViewById(androidx.appcompat.R.id.screen);
         rootElement = findViewById(R.id.rootElement);
@@ -183,7 +183,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
             // Every listener registered here must be removed in onPause. Otherwise each resume
             // adds another copy, and callbacks reach a paused activity.
             table.addOnTableChangedListener(this);
-            state = (GameState)table.getGameState();
+            state = table.getGameState();
             Log.e("Setting state: " + state);
             statusLine.setState(getState());
             clockView.setState(table, getState());
@@ -241,7 +241,6 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
     @Override
     protected void onUpdateMenu() {
         super.onUpdateMenu();
-        Player currentPlayer = dataProvider.getCurrentPlayer();
         // Table options can be changed only by a seated player while the table still has a free
         // seat.
         menu.setVisibility(GameActivity.MENU_OPTIONS, getState().imPlaying() && !table.isAllPlaying());
@@ -331,7 +330,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
                 // onActivityResult runs before onResume, so after recreation the table field may
                 // still be unset. It is reloaded from the data provider before use.
                 if (table == null) {
-                    table = (Table)dataProvider.getMyTable();
+                    table = dataProvider.getMyTable();
                 }
                 sendMessageHelper.sendTable(table.getTid(), options);
             }
