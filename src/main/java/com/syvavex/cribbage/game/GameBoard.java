@@ -243,11 +243,11 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             myCards.setFrame(new RectF(panelWidth + 3 * dpPading + 2 * discardSize.x, statusLineHeight + externalSpace + myCards.getCardHeight(), panelWidth + gameZoneWidth, statusLineHeight + externalSpace));
 
 
-            RectF opponentCardsFrame = myCards.getFrame();
-            opponentCardsFrame.top += centerCards.getCardHeight() + externalSpace;
-            opponentCardsFrame.bottom += centerCards.getCardHeight() + externalSpace;
+            RectF centerCardsFrame = myCards.getFrame();
+            centerCardsFrame.top += centerCards.getCardHeight() + externalSpace;
+            centerCardsFrame.bottom += centerCards.getCardHeight() + externalSpace;
 
-            centerCards.setFrame(opponentCardsFrame);
+            centerCards.setFrame(centerCardsFrame);
 
             hisCards.setScale(0.5F);
             RectF hisCardsFrame = myCards.getFrame();
@@ -1009,9 +1009,9 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             stockCards.replaceAll(new ArrayList<>());
             cribCards.replaceAll(new ArrayList<>());
             renderer.refreshCardsLayout(renderer.viewWidth, renderer.viewHeight);
-            CardView myTmpCard = new CardView(firstCard, centerCards.getFrame().centerX(), centerCards.getFrame().centerY(), 0);
-            stockCards.add(myTmpCard);
-            myTmpCard.setPosition(stockCards.getPosition(myTmpCard), true);
+            CardView firstCardView = new CardView(firstCard, centerCards.getFrame().centerX(), centerCards.getFrame().centerY(), 0);
+            stockCards.add(firstCardView);
+            firstCardView.setPosition(stockCards.getPosition(firstCardView), true);
             // The center cards get fresh Card objects before being sent to the crib.
             for (CardView c : centerCards.getCards()) {
                 c.setCard(new Card());
@@ -1212,9 +1212,9 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         final DelayedScore ds = delayedScores.remove(0);
         // The pile type must be one of the three lists created in startShow; any other type has no
         // list here.
-        List<DelayedScore> quee = activatedScore.get(ds.pileType);
+        List<DelayedScore> pileScores = activatedScore.get(ds.pileType);
 
-        quee.add(ds);
+        pileScores.add(ds);
         Side side;
 
         // Crib points go to the dealer. BLACK is the local player, the same pairing used by
@@ -1254,7 +1254,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         boolean first = true;
         // Messages for the same pile accumulate, one per line, so a pile's label lists every
         // combination scored so far.
-        for (DelayedScore dss : quee) {
+        for (DelayedScore dss : pileScores) {
             if (first) {
                 first = false;
             } else {
@@ -1277,10 +1277,10 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     }
 
     @Override
-    public void onScoreDuringShow(PileType player, ShowCombination combination, int amount) {
+    public void onScoreDuringShow(PileType pileType, ShowCombination combination, int amount) {
         // Show scores are only queued here. They are replayed after the center cards have been
         // discarded.
-        delayedScores.add(new DelayedScore(player, combination, amount));
+        delayedScores.add(new DelayedScore(pileType, combination, amount));
     }
 
 

@@ -144,9 +144,9 @@ public class ScoreBoard implements AnimationListener {
 		if (index >= 90)
 			x += pointWidth;
 
-		int column = index % 30;
+		int row = index % 30;
 		p.x = x;
-		p.y = topY + column * pointHeight + (column / 5) * vertSpacing;
+		p.y = topY + row * pointHeight + (row / 5) * vertSpacing;
 
 		return p;
 	}
@@ -268,11 +268,11 @@ public class ScoreBoard implements AnimationListener {
 	 * The queued value is added to the current score, so it acts as an increment. Only the first
 	 * queued entry starts a move here; later ones start from onAnimationEnd.
 	 */
-	synchronized public void increaseScore(Side side, int newScore) {
+	synchronized public void increaseScore(Side side, int increment) {
 		if (side == null)
 			throw new NullPointerException();
 
-		this.increase.add(new Pair<Side, Integer>(side, newScore));
+		this.increase.add(new Pair<Side, Integer>(side, increment));
 
 		if (this.increase.size() == 1)
 			this.animateNextIncrease();

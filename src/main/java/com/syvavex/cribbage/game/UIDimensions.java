@@ -52,17 +52,17 @@ public enum UIDimensions {
 		screenHeightDp = DIPConvertor.pxtodp(screenHeightPx);
 		// Integer halving: at density 1, 69/2 = 34 px, so the game zone minimum is 204 px.
 		final int shirinaDeskiChylki = (DIPConvertor.dptopx(69) / 2);
-		final int gameZoneMinZRootWidth = 6
+		final int gameZoneMinWidth = 6
 				* shirinaDeskiChylki;
-		final int scoreZoneMinWrootWidth = DIPConvertor.dptopx(80);
+		final int scoreZoneMinWidth = DIPConvertor.dptopx(80);
 		// Below 480 dp wide, the left panel gets whatever width remains, and ScoreBoard spaces
 		// hole groups by 1 dp instead of 2.
 		if (screenWidthDp < 480) {
 			screenSize = ScreenSize.SMALL;
-			scoreZoneWidth = scoreZoneMinWrootWidth
+			scoreZoneWidth = scoreZoneMinWidth
 					- DIPConvertor.dptopx(20);
 			scoreBoardWidth = DIPConvertor.dptopx(50);
-			gameZoneWidth = gameZoneMinZRootWidth;
+			gameZoneWidth = gameZoneMinWidth;
 			leftPanelWidth = screenWidthPx - scoreZoneWidth
 					- gameZoneWidth - scoreBoardWidth;
 			statusLineHeight = DIPConvertor.dptopx(40);
@@ -73,10 +73,10 @@ public enum UIDimensions {
 			leftPanelWidth = DIPConvertor.dptopx(120);
 			scoreBoardWidth = DIPConvertor.dptopx(50);
 			int freeSpace = screenWidthPx - leftPanelWidth
-					- scoreBoardWidth - scoreZoneMinWrootWidth
-					- gameZoneMinZRootWidth;
-			scoreZoneWidth = scoreZoneMinWrootWidth;
-			gameZoneWidth = gameZoneMinZRootWidth + freeSpace;
+					- scoreBoardWidth - scoreZoneMinWidth
+					- gameZoneMinWidth;
+			scoreZoneWidth = scoreZoneMinWidth;
+			gameZoneWidth = gameZoneMinWidth + freeSpace;
 			statusLineHeight = DIPConvertor.dptopx(40);
 			gameZoneHeight = screenHeightPx - statusLineHeight;
 			scoreBoardHeight = DIPConvertor.dptopx(320);

@@ -1058,11 +1058,11 @@ public class GameState extends BaseGameState {
     private void calculateShowScores(boolean fromServer) {
         // This always resolves to the pone's hand, whichever side is black. Counting goes pone's
         // hand, then dealer's hand, then the crib, and the early exit below depends on that order.
-        final PileType mypile = (Player.Companion.equal(getBlackPlayer(), getPone())) ? getMyPileType() : getHisPileType();
-        final PileType opile = (mypile == PileType.SOUTH_CARDS) ? PileType.NORTH_CARDS : PileType.SOUTH_CARDS;
+        final PileType ponePile = (Player.Companion.equal(getBlackPlayer(), getPone())) ? getMyPileType() : getHisPileType();
+        final PileType dealerPile = (ponePile == PileType.SOUTH_CARDS) ? PileType.NORTH_CARDS : PileType.SOUTH_CARDS;
         List<PileType> piletypes = new ArrayList<PileType>();
-        piletypes.add(mypile);
-        piletypes.add(opile);
+        piletypes.add(ponePile);
+        piletypes.add(dealerPile);
         piletypes.add(PileType.CENTER_CARDS);
 
         for (PileType pt : piletypes) {
