@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -44,8 +43,7 @@ public class HelpActivity extends Activity {
 
     private boolean assetExists(String path) {
         try {
-            InputStream in = getAssets().open(path);
-            in.close();
+            getAssets().open(path).close();
             return true;
         }
         catch (IOException e) {

@@ -255,9 +255,9 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             hisCardsFrame.bottom = centerCards.getFrame().top + externalSpace;
             hisCards.setFrame(hisCardsFrame);
 
-            myCards.setFirstCardIsCrib(false);
-            hisCards.setFirstCardIsCrib(false);
-            centerCards.setFirstCardIsCrib(false);
+            myCards.setFirstCardIsStarter(false);
+            hisCards.setFirstCardIsStarter(false);
+            centerCards.setFirstCardIsStarter(false);
 
             Objects.requireNonNull(cardPainter.getTexture());
             // The stock and discard sit on the dealer's side: low on the board when the local
@@ -467,11 +467,11 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         hisCards.setFrame(new RectF(panelWidth + dpPading, height - externalSpace, panelWidth + gameZoneWidth, height - hisCards.getCardHeight() - externalSpace));
         hisCards.relayout();
 
-        // During the show the first card of each row is marked as the crib card; in other phases
+        // During the show the first card of each row is marked as the starter; in other phases
         // it is not.
-        myCards.setFirstCardIsCrib(true);
-        hisCards.setFirstCardIsCrib(true);
-        centerCards.setFirstCardIsCrib(true);
+        myCards.setFirstCardIsStarter(true);
+        hisCards.setFirstCardIsStarter(true);
+        centerCards.setFirstCardIsStarter(true);
     }
 
     private void handlePhaseDropToCrib(int height, int dpPading, int panelWidth, int gameZoneWidth, float statusLineHeight, float heightTmp, PointF discardSize) {
@@ -500,9 +500,9 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         frame.bottom = centerCards.getFrame().top + externalSpace;
         hisCards.setFrame(frame);
 
-        myCards.setFirstCardIsCrib(false);
-        hisCards.setFirstCardIsCrib(false);
-        centerCards.setFirstCardIsCrib(false);
+        myCards.setFirstCardIsStarter(false);
+        hisCards.setFirstCardIsStarter(false);
+        centerCards.setFirstCardIsStarter(false);
 
         myCards.relayout();
         hisCards.relayout();

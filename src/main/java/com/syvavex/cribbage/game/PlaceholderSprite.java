@@ -12,9 +12,9 @@ import javax.microedition.khronos.opengles.GL10;
 public class PlaceholderSprite extends Sprite {
 	private final Sprite small;
 
-	public PlaceholderSprite(GL10 gl, Bitmap b1, Bitmap b2) {
-		super(gl, b1, false, false);
-		small = new Sprite(gl, b2, false, false);
+	public PlaceholderSprite(GL10 gl, Bitmap fullSize, Bitmap halfSize) {
+		super(gl, fullSize, false, false);
+		small = new Sprite(gl, halfSize, false, false);
 	}
 
 	@Override

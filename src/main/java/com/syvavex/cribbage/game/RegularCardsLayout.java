@@ -8,7 +8,7 @@ import com.sebbia.utils.DIPConvertor;
  * card (the starter) can stand apart at the left.
  */
 public class RegularCardsLayout extends CardsLayout {
-	private boolean firstCardIsCrib;
+	private boolean firstCardIsStarter;
 
 	public RegularCardsLayout(float scale) {
 		super(scale);
@@ -18,8 +18,8 @@ public class RegularCardsLayout extends CardsLayout {
 		this.scale = scale;
 	}
 
-	public void setFirstCardIsCrib(boolean firstCardIsCrib) {
-		this.firstCardIsCrib = firstCardIsCrib;
+	public void setFirstCardIsStarter(boolean firstCardIsStarter) {
+		this.firstCardIsStarter = firstCardIsStarter;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class RegularCardsLayout extends CardsLayout {
 		float h = getCardHeight();
 		float y = frame.centerY();
 		float left = frame.left;
-		if (firstCardIsCrib && count > 1) {
+		if (firstCardIsStarter && count > 1) {
 			if (index == 0)
 				return new Position(left + w / 2, y, w, h, 0);
 			// The rest start half a card right of the starter.
